@@ -1,0 +1,6 @@
+package com.valrorel.toys.data;
+
+public interface IParserFactory {
+	
+	Object Parser(String json,int type);
+}

@@ -1,0 +1,6 @@
+package com.valrorel.toys.net;
+
+public interface IAsyncListenser {
+
+	boolean isRecycle();
+}
