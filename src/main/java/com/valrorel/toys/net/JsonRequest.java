@@ -7,7 +7,7 @@ public class JsonRequest extends Request {
 
 	@Override
 	protected String getUrl() {
-		return null;
+		return ProtocolConfiguration.host;
 	}
 
 	

@@ -4,6 +4,9 @@ import android.os.Handler;
 import android.os.Looper;
 import android.util.Log;
 
+import com.android.volley.toolbox.ByteArrayPool;
+import com.android.volley.toolbox.PoolingByteArrayOutputStream;
+
 import java.io.ByteArrayInputStream;
 import java.io.DataInputStream;
 import java.io.File;
@@ -143,7 +146,7 @@ public abstract class Request implements Runnable {
 
 	private boolean isValidate(File file) {
 		boolean validate = !canCacheExpire
-				|| (System.currentTimeMillis() - file.lastModified()) / 1000 < cachetime;
+				|| (System.currentTimeMillis() - file.lastModified()) < cachetime;
 		return validate;
 	}
 
