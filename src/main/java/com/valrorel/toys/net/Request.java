@@ -362,11 +362,8 @@ public abstract class Request implements Runnable {
 		} else {
 			file = new File(cachePath + CACHEDIR + cacheKey);
 		}
-		FileOutputStream fOut;
-		try {
-			fOut = new FileOutputStream(file);
+		try (FileOutputStream fOut = new FileOutputStream(file)) {
 			fOut.write(mData);
-			fOut.close();
 		} catch (FileNotFoundException e) {
 			e.printStackTrace();
 		} catch (IOException e) {
