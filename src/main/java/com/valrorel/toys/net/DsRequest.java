@@ -71,7 +71,7 @@ public class DsRequest extends Request {
 		if (urlData.size() > 0) {
 			Iterator<Map.Entry<String, String>> iter = urlData.entrySet().iterator();
 			while (iter.hasNext()) {
-				Map.Entry<String,String> entry = (Map.Entry<String,String>) iter.next();
+				Map.Entry<String,String> entry = iter.next();
 				String key = entry.getKey();
 				String val = entry.getValue();
 				sb.append(key + "=" + val);

@@ -465,8 +465,7 @@ public abstract class Request implements Runnable {
 		Iterator<Map.Entry<String, String>> iter = postData.entrySet()
 				.iterator();
 		while (iter.hasNext()) {
-			Map.Entry<String, String> entry = (Map.Entry<String, String>) iter
-					.next();
+			Map.Entry<String, String> entry = iter.next();
 			String key = entry.getKey();
 			String val = entry.getValue();
 			mNameValuePairList.add(new BasicNameValuePair(key, val));
