@@ -145,9 +145,8 @@ public abstract class Request implements Runnable {
 	protected abstract String getUrl();
 
 	private boolean isValidate(File file) {
-		boolean validate = !canCacheExpire
+		return !canCacheExpire
 				|| (System.currentTimeMillis() - file.lastModified()) < cachetime;
-		return validate;
 	}
 
 	@Override
@@ -405,8 +404,7 @@ public abstract class Request implements Runnable {
 			}
 			int code = response.getStatusLine().getStatusCode();
 			if (code == HttpStatus.SC_OK) {
-				HttpEntity buf = response.getEntity();
-				mData = entityToBytes(buf);
+				mData = entityToBytes(response.getEntity());
 			} else {
 				onError();
 			}
