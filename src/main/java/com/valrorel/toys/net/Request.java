@@ -390,8 +390,8 @@ public abstract class Request implements Runnable {
 			});
 			HttpParams params = httpclient.getParams();
 			params.setBooleanParameter("http.protocol.expect-continue", false);
-			params.setParameter("http.socket.timeout", 6 * 1000);
-			params.setParameter("http.connection.timeout", 5 * 1000);
+			params.setParameter("http.socket.timeout", DEFAULT_TIMEOUT_MS);
+			params.setParameter("http.connection.timeout", DEFAULT_CONNECTION_TIMEOUT_MS);
 			if (postData != null && postData.size() > 0) {
 				HttpPost httppost = new HttpPost(url);
 				addCommonHeader(httppost);
